@@ -75,7 +75,7 @@ class NotificationExtentionTest {
     }
 
     @Test
-    fun showNotificationPostsWithOwnSound() {
+    fun showNotificationPostsWithDarkGreyLights() {
         both.showNotification(intent)
         val n = posted(notification_id, "مرحبا", Color.DKGRAY, notification_id)
         assertEquals("Notification!", n.tickerText)
