@@ -37,7 +37,8 @@ fun RemoteMessage.showChatNotification(bitmap: Bitmap?, intent: Intent) {
     // tap open the target on a fresh task.
     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
     // FLAG_ONE_SHOT lets the intent be sent only once; after the first tap it cannot fire again.
-    val pendingIntent: PendingIntent = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT)
+    // FLAG_UPDATE_CURRENT puts this intent's extras in a PendingIntent that is still untapped.
+    val pendingIntent: PendingIntent = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
     var    message =""
     // Only "en" selects message_en; any other language falls back to message_ar. The !! throws if
     // settings are null or the key is absent.
@@ -88,7 +89,7 @@ fun getBitmapfromUrl(imageUrl: String): Bitmap?
         connection.doInput = true
         connection.connect()
         val input = connection.inputStream
-        return BitmapFactory.decodeStream(input);
+        return input.use { BitmapFactory.decodeStream(it) }.also { connection.disconnect() }
     }
     catch(e:Exception) {
         e.printStackTrace();
@@ -108,8 +109,8 @@ fun RemoteMessage.showMessage( intent: Intent ){
     }
     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
     // Request code is notification_id, so different ids give PendingIntents that do not overwrite
-    // each other.
-    val pendingIntent: PendingIntent = PendingIntent.getActivity(getContext(), notification_id, intent, PendingIntent.FLAG_ONE_SHOT)
+    // each other; the same id gets this intent's extras.
+    val pendingIntent: PendingIntent = PendingIntent.getActivity(getContext(), notification_id, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
     val bigText = NotificationCompat.BigTextStyle()
     bigText.bigText(message)
     val notificationBuilder = NotificationCompat.Builder(getContext())
@@ -149,7 +150,7 @@ fun RemoteMessage.showNotification( intent: Intent ){
     }
 
     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-    val pendingIntent: PendingIntent = PendingIntent.getActivity(getContext(), notification_id, intent, PendingIntent.FLAG_ONE_SHOT)
+    val pendingIntent: PendingIntent = PendingIntent.getActivity(getContext(), notification_id, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
     val bigText = NotificationCompat.BigTextStyle()
     bigText.bigText(message)
     val notificationBuilder = NotificationCompat.Builder(getContext())
@@ -192,7 +193,7 @@ fun RemoteMessage.showNotification(intent: Intent, notification_id: Int) {
          message =data["message_ar"]!!
     }
     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
-    val pendingIntent: PendingIntent = PendingIntent.getActivity(getContext(), notification_id, intent, PendingIntent.FLAG_ONE_SHOT)
+    val pendingIntent: PendingIntent = PendingIntent.getActivity(getContext(), notification_id, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
     val bigText = NotificationCompat.BigTextStyle()
     bigText.bigText(message)
     val notificationBuilder = NotificationCompat.Builder(getContext())
@@ -220,22 +221,21 @@ fun RemoteMessage.showNotification(intent: Intent, notification_id: Int) {
     manager.notify(notification_id, notificationBuilder.build())
 }
 
-// The token is fetched on a background thread; the returned value is whatever is set when this returns.
+// The token is fetched on a background thread, which this waits for; it returns "" if the fetch fails.
 fun onGetFCMToken( ): String {
    var mFCMToken : String? = ""
 
     Thread(Runnable {
         try {
             mFCMToken = FirebaseInstanceId.getInstance().getToken(Constant.FCM.SENDER_ID, "FCM")
-             // Stored in settings only once the background fetch finishes, independent of what
-             // this function returns.
+             // Stored in settings once the background fetch finishes, before this function returns.
              getUserSettting().device_Id = mFCMToken!!
             Log.e("TAG", mFCMToken)
         } catch (e: IOException) {
             e.printStackTrace()
 
         }
-    }).start()
+    }).apply { start(); join() }
     Log.e("TAGG", mFCMToken)
     return mFCMToken!!
      }

@@ -53,16 +53,19 @@ class NotificationExtentionTest {
         assertTrue(longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400).contentEquals(channel.vibrationPattern))
         val pending = shadowOf(n.contentIntent)
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, pending.savedIntent.flags)
-        assertEquals(PendingIntent.FLAG_ONE_SHOT, pending.flags)
+        assertEquals(PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT, pending.flags)
         assertEquals(requestCode, pending.requestCode)
         return n
     }
 
     @Test
-    fun showChatNotificationPostsWithLargeIcon() {
-        both.showChatNotification(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), intent)
+    fun showChatNotificationPostsWithLargeIconAndOpensTheLatestChat() {
+        val bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+        both.showChatNotification(bitmap, Intent(intent).putExtra("chat", 1))
+        both.showChatNotification(bitmap, Intent(intent).putExtra("chat", 2))
         val n = posted(notification_id, "مرحبا", Color.RED, 0)
         assertNotNull(n.getLargeIcon())
+        assertEquals(2, shadowOf(n.contentIntent).savedIntent.getIntExtra("chat", 0))
     }
 
     @Test
@@ -112,10 +115,9 @@ class NotificationExtentionTest {
     }
 
     @Test
-    fun onGetFCMTokenStoresTokenInSettings() {
-        onGetFCMToken()
-        val end = System.currentTimeMillis() + 5000
-        while (getUserSettting().device_Id.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(10)
-        assertEquals(FirebaseInstanceId.getInstance().getToken(Constant.FCM.SENDER_ID, "FCM"), getUserSettting().device_Id)
+    fun onGetFCMTokenReturnsAndStoresTheToken() {
+        val token = FirebaseInstanceId.getInstance().getToken(Constant.FCM.SENDER_ID, "FCM")
+        assertEquals(token, onGetFCMToken())
+        assertEquals(token, getUserSettting().device_Id)
     }
 }
