@@ -36,7 +36,7 @@ class NotificationExtentionTest {
 
     private val both = message("message_en" to "Hello", "message_ar" to "مرحبا")
 
-    /** Checks what the four notification jobs share, and returns the notification posted under [id]. */
+    /** Checks what the four notification functions share, and returns the notification posted under [id]. */
     private fun posted(id: Int, text: String, lights: Int, requestCode: Int): Notification {
         val n = shadowOf(manager).getNotification(id)
         assertEquals("Title", n.extras.getString(Notification.EXTRA_TITLE))
